@@ -551,7 +551,7 @@ final class TileMap
 	
 	
 	final void clearCachedCell(int cell) {		
-		cachedCells[cell] = null;
+		cachedCells[currentLayer][cell] = null;
 	}
 	
 	final void updateGroupCells(int group, int layerNum) {
@@ -762,6 +762,7 @@ final class TileMap
 		short[] rgbData = null;
 		int dataW = 0;
 		int dataH = 0;
+		int offset = 0;
 
 			
 		// Check if it exists in the layerCache first
@@ -771,6 +772,8 @@ final class TileMap
 				rgbData = layerCache[currentLayer];
 				dataW = layerCacheWidths[currentLayer];
 				dataH = layerCacheHeights[currentLayer];
+				// where the cell sits in the packed cache
+				offset = layerCellY[currentLayer][cellnum - layerFirst[currentLayer]] * dataW + layerCellX[currentLayer][cellnum - layerFirst[currentLayer]];
 				
 				bPixelPacketManager = true;
 				
@@ -783,6 +786,7 @@ final class TileMap
 			rgbData = cachedCells[currentLayer][cellnum];
 			dataW = cachedWidths[currentLayer][cellnum];
 			dataH = cachedHeights[currentLayer][cellnum];
+			offset = 0;
 		}
 				
 		// When nothing is cached, the cell is decoded for every draw, and this only works while
@@ -806,7 +810,7 @@ final class TileMap
 		
 		// Check if we need to flip the image.
 		if ( transform != 0 || bPixelPacketManager) {		        
-			PixelPacketManager.drawTransformedPixels(g, rgbData, cW, cH, transformOffsets[transform], x, y);
+			PixelPacketManager.drawTransformedPixels(g, rgbData, offset, dataW, cW, cH, transformOffsets[transform], x, y);
 		} else {
 			PixelPacketManager.drawPixels(g, rgbData, x, y, dataW, dataH);
 		}
