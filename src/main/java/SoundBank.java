@@ -84,7 +84,7 @@ final class SoundBank {
      */
     static boolean openFile(int st) throws Exception {
         String l_file = "/" + st;
-        if (l_file == m_file) {
+        if (l_file.equals(m_file)) {
             return true;
         } else if (m_stream != null) {
             m_stream.close();
