@@ -419,8 +419,8 @@ final class SoundBank {
     }
 
     private static void createSound(int i, int id) throws Exception {
-        // Slot 0 always gets a fresh Sound, while other slots reuse the one they have.
-        if (id == 0 || m_sounds[id] == null) {
+        // Slot 0 always gets a fresh Sound, while other slots reuse theirs if it holds this sound.
+        if (id == 0 || m_sounds[id] == null || m_ids[id] != i) {
             m_sounds[id] = new Sound(m_bS[i],
                     1);
         }
