@@ -9,7 +9,7 @@ import org.junit.Test;
 // Jobs 6 to 9: the sprite and the font of pack 0, their caches, drawing and text.
 public class TileMapTest {
 
-    static final int BLACK = 0xFF000000, WHITE = 0xFFFFFFFF, RED = 0xFFCC2222;
+    static final int GREY = 0xFF808080, WHITE = 0xFFFFFFFF, RED = 0xFFCC2222;
 
     @BeforeClass
     public static void startPhone() {
@@ -27,11 +27,11 @@ public class TileMapTest {
         return map;
     }
 
-    // Frame 0 of animation 2, the figure with its right arm raised, drawn on black at (20, 35).
+    // Frame 0 of animation 2, the figure with its right arm raised, drawn on grey at (20, 35).
     static int[] drawWave(TileMap sprite, int transform) {
         Image image = Image.createImage(40, 40);
         Graphics g = image.getGraphics();
-        g.setColor(0);
+        g.setColor(GREY);
         g.fillRect(0, 0, 40, 40);
         sprite.drawFrameCell(g, 2, 0, 20, 35, transform, 0, 0);
         return Phone.pixels(image);
@@ -141,9 +141,9 @@ public class TileMapTest {
         int[] mirrored = drawWave(sprite, 1);
         // the raised arm's top at (25, 6), or mirrored at (12, 6)
         assertEquals(RED, plain[6 * 40 + 25]);
-        assertEquals(BLACK, plain[6 * 40 + 12]);
+        assertEquals(GREY, plain[6 * 40 + 12]);
         assertEquals(RED, mirrored[6 * 40 + 12]);
-        assertEquals(BLACK, mirrored[6 * 40 + 25]);
+        assertEquals(GREY, mirrored[6 * 40 + 25]);
 
         sprite.renderLayer(0, 0, -1, -1, false);
         assertArrayEquals(plain, drawWave(sprite, 0));
@@ -179,15 +179,15 @@ public class TileMapTest {
         TileMap font = load(1);
         Image image = Image.createImage(40, 20);
         Graphics g = image.getGraphics();
-        g.setColor(0);
+        g.setColor(GREY);
         g.fillRect(0, 0, 40, 20);
         font.drawText(g, "A A".getBytes(), 20, 2, Graphics.HCENTER, 8);
         int[] pixels = Phone.pixels(image);
         // each "A" is 5 wide plus 1 of spacing, centred on x = 20; its top row is .###.
-        assertEquals(BLACK, pixels[2 * 40 + 18]);
+        assertEquals(GREY, pixels[2 * 40 + 18]);
         assertEquals(WHITE, pixels[2 * 40 + 19]);
         assertEquals(WHITE, pixels[9 * 40 + 19]);
-        assertEquals(BLACK, pixels[9 * 40 + 18]);
+        assertEquals(GREY, pixels[9 * 40 + 18]);
     }
 
     @Test

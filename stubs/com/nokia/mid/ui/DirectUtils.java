@@ -1,10 +1,11 @@
 /*
  * Stand-in for the Nokia UI API's DirectUtils, which no registry serves: a DirectGraphics that
- * turns 4444 ARGB shorts into MIDP 0xAARRGGBB ints and draws them with Graphics.drawRGB.
+ * turns 4444 ARGB shorts into MIDP 0xAARRGGBB ints and draws them as an Image.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectUtils {
 
@@ -23,7 +24,8 @@ public class DirectUtils {
                         argb[dy * width + dx] = transparency ? c : c | 0xFF000000;
                     }
                 }
-                g.drawRGB(argb, 0, width, x, y, width, height, transparency);
+                // MicroEmulator's drawRGB overwrites pixels, clear ones too, so an image is drawn
+                g.drawImage(Image.createRGBImage(argb, width, height, transparency), x, y, Graphics.TOP | Graphics.LEFT);
             }
         };
     }
