@@ -48,6 +48,7 @@ final class PixelRenderer extends Canvas {
         int frames = sprite.getFrameType(animation);
         int animations = sprite.frameTypes.length;
         try {
+            int action = getGameAction(key);
             if (key >= KEY_NUM0 && key <= KEY_NUM9) {
                 sound = key - KEY_NUM0;
                 SoundBank.playSoundOfId(sound, sound, 1);
@@ -55,16 +56,16 @@ final class PixelRenderer extends Canvas {
                 SoundBank.stopSoundOfId(sound);
             } else if (key == KEY_POUND) {
                 sprite.setLayerIndex(1 - sprite.currentLayer);
-            } else if (getGameAction(key) == FIRE) {
+            } else if (action == FIRE) {
                 if (SoundBank.isSoundPaused(sound)) {
                     SoundBank.resumeSoundOfId(sound);
                 } else {
                     SoundBank.PauseSoundById(sound);
                 }
-            } else if (getGameAction(key) == LEFT || getGameAction(key) == RIGHT) {
-                frame = (frame + (getGameAction(key) == LEFT ? frames - 1 : 1)) % frames;
-            } else if (getGameAction(key) == UP || getGameAction(key) == DOWN) {
-                animation = (animation + (getGameAction(key) == UP ? animations - 1 : 1)) % animations;
+            } else if (action == LEFT || action == RIGHT) {
+                frame = (frame + (action == LEFT ? frames - 1 : 1)) % frames;
+            } else if (action == UP || action == DOWN) {
+                animation = (animation + (action == UP ? animations - 1 : 1)) % animations;
                 frame = 0;
             }
         } catch (Exception e) {
