@@ -136,7 +136,8 @@ final class SoundBank {
         } else {
             int offset = m_pos[i] + m_indexFileWidth;
             if (m_absByte > offset) {
-                // already past the entry: reopen the stream and skip from the start
+                // already past the entry: close and reopen the stream and skip from the start
+                m_stream.close();
                 m_stream = PixelRenderer.openPackStream(m_idFile);
                 m_absByte = 0;
             } else {

@@ -1152,8 +1152,8 @@ final class TileMap
 
 	/**
 	 * Draws a block of 4444 ARGB shorts through the Nokia DirectGraphics API. Bit 0 of comboMode
-	 * mirrors the rows in place, so the caller's buffer is changed; any exception from drawPixels
-	 * is swallowed and nothing is drawn.
+	 * mirrors the rows in place, so the caller's buffer is changed, and bit 1 flips it top to
+	 * bottom as it is drawn; any exception from drawPixels is swallowed and nothing is drawn.
 	 */
 	private static void drawPixelBlock(Graphics g, short rgba[], int x, int y, int width, int height, int comboMode, boolean hasTransparency)
 	{
@@ -1191,7 +1191,7 @@ final class TileMap
 		}
         
         try {
-        	dg.drawPixels(rgba, hasTransparency, 0, width, x, y, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+        	dg.drawPixels(rgba, hasTransparency, 0, width, x, y, width, height, transformOffsets[comboMode & 2], DirectGraphics.TYPE_USHORT_4444_ARGB);
         } 
         catch (Exception e)
         {

@@ -139,6 +139,7 @@ public class TileMapTest {
         TileMap sprite = load(0);
         int[] plain = drawWave(sprite, 0);
         int[] mirrored = drawWave(sprite, 1);
+        int[] flipped = drawWave(sprite, 2);
         // the raised arm's top at (25, 6), or mirrored at (12, 6)
         assertEquals(RED, plain[6 * 40 + 25]);
         assertEquals(GREY, plain[6 * 40 + 12]);
@@ -148,6 +149,8 @@ public class TileMapTest {
         sprite.renderLayer(0, 0, -1, -1, false);
         assertArrayEquals(plain, drawWave(sprite, 0));
         assertArrayEquals(mirrored, drawWave(sprite, 1));
+        // with no cache, a top-bottom flip is drawn as the cell cache draws it
+        assertArrayEquals(flipped, drawWave(sprite, 2));
 
         TileMap packed = load(0);
         packed.renderLayer(0, 0, -1, -1, true);
