@@ -41,7 +41,7 @@ final class SoundBank {
 
     static Random r;
 
-    static short[] m_pCmp;
+    static short[] m_expTable;
 
     static int m_soundsCount;
 
@@ -67,7 +67,7 @@ final class SoundBank {
 
     private static int m_currPlaying;
 
-    static int m_iSoundLastTime;
+    static int m_iSoundLastPriority;
 
     static {
         String[] mimeTypes = { null, null, "audio/midi", null, null,
@@ -78,20 +78,20 @@ final class SoundBank {
     }
 
     /**
-     * Opens pack st and reads its index: an int count, then one int end offset per entry. Returns
-     * true at once when the same file name is still open, and false when the pack cannot be
-     * opened.
+     * Opens the given pack and reads its index: an int count, then one int end offset per entry.
+     * Returns true at once when the same file name is still open, and false when the pack cannot
+     * be opened.
      */
-    static boolean openFile(int st) throws Exception {
-        String l_file = "/" + st;
+    static boolean openFile(int pack) throws Exception {
+        String l_file = "/" + pack;
         if (l_file.equals(m_file)) {
             return true;
         } else if (m_stream != null) {
             m_stream.close();
         }
         m_file = l_file;
-        m_idFile = st;
-        m_stream = PixelRenderer.openPackStream(st);
+        m_idFile = pack;
+        m_stream = PixelRenderer.openPackStream(pack);
         if (m_stream == null) {
             debugLog("!! ERROR !! Data_init:: pack not found :"
                     + l_file);
@@ -117,7 +117,7 @@ final class SoundBank {
         // entry) is skipped. This leaves m_absByte equal to m_indexFileWidth, at the start of
         // entry 0.
         m_stream.close();
-        m_stream = PixelRenderer.openPackStream(st);
+        m_stream = PixelRenderer.openPackStream(pack);
         m_absByte = 0;
         discardBytes(m_indexFileWidth);
         System.gc();
@@ -164,7 +164,6 @@ final class SoundBank {
         }
         if (i > 0) {
             int pos = 0;
-            int unused = 0;
             while (pos != i) {
                 int value = m_stream.read();
                 m_buffer[pos++] = (byte) value;
@@ -222,9 +221,8 @@ final class SoundBank {
     static byte[] readByte(int index) throws Exception {
         int count = 0;
         if (index >= 0 && index < m_num) {
-            byte[] data = null;
             readObjDataStart(index);
-            data = new byte[m_size[index]];
+            byte[] data = new byte[m_size[index]];
             int size = m_size[index];
             while (count < size) {
                 int value = m_stream.read();
@@ -273,25 +271,24 @@ final class SoundBank {
     static Image getImageByIdx(int index) throws Exception {
         if (PixelRenderer.packImages[m_idFile][index] == null) {
             byte[] data = readByte(index);
-            PixelRenderer.packImages[m_idFile][index] = (Image
-                    .createImage(data, 0, data.length));
+            PixelRenderer.packImages[m_idFile][index] = Image.createImage(data, 0, data.length);
             return PixelRenderer.packImages[m_idFile][index];
         }
         return PixelRenderer.packImages[m_idFile][index];
     }
 
     /**
-     * Fills m_pCmp with 2048 little-endian shorts, which takes 4096 bytes of entry idx. The file
-     * is always closed afterwards, and a negative idx only opens and closes it.
+     * Fills m_expTable with 2048 little-endian shorts, which takes 4096 bytes of entry idx. The
+     * file is always closed afterwards, and a negative idx only opens and closes it.
      */
-    static void getExpTable(int oFile, int idx) throws Exception {
-        openFile(oFile);
+    static void getExpTable(int pack, int idx) throws Exception {
+        openFile(pack);
         if (idx >= 0) {
             readObjDataStart(idx);
-            m_pCmp = new short[2048];
+            m_expTable = new short[2048];
             for (int i = 0; i < 2048; i++) {
                 int unsigned = readByte() & 255;
-                m_pCmp[i] = (short) (unsigned | (readByte() & 255) << 8);
+                m_expTable[i] = (short) (unsigned | (readByte() & 255) << 8);
             }
         }
         closeFile();
@@ -318,10 +315,8 @@ final class SoundBank {
         long b = 32768L;
 
         do {
-            long h1 = h;
-            h = h1 - 1L;
-            long tmp = ((long) isqrt << 1) + b << (int) h1;
-            if ((long) x >= tmp) {
+            long tmp = ((long) isqrt << 1) + b << h--;
+            if (x >= tmp) {
                 isqrt = (int) ((long) isqrt + b);
                 x -= tmp;
             }
@@ -381,7 +376,7 @@ final class SoundBank {
         for (int i = 0; i < m_soundsCount; i++) {
             m_bS[i] = null;
         }
-        m_bS = (byte[][]) null;
+        m_bS = null;
         m_hBS = null;
         for (int i = 0; i < 10; i++) {
             clearSlot(i);
@@ -419,41 +414,40 @@ final class SoundBank {
         createSound(id, idx);
     }
 
-    private static void createSound(int i, int id) throws Exception {
+    private static void createSound(int sound, int id) throws Exception {
         // Slot 0 always gets a fresh Sound, while other slots reuse theirs if it holds this sound.
-        if (id == 0 || m_sounds[id] == null || m_ids[id] != i) {
-            m_sounds[id] = new Sound(m_bS[i],
-                    1);
+        if (id == 0 || m_sounds[id] == null || m_ids[id] != sound) {
+            m_sounds[id] = new Sound(m_bS[sound], 1);
         }
         if (m_sounds[id] == null) {
             return;
         }
         // Slot states as used here: 0 cleared, 1 created or stopped, 2 playing, 3 paused.
         m_iStates[id] = 1;
-        m_ids[id] = i;
+        m_ids[id] = sound;
     }
 
-    static void playSoundOfId(int i, int idx, int loop) throws Exception {
-        playSound(i, idx, loop);
+    static void playSoundOfId(int sound, int idx, int loop) throws Exception {
+        playSound(sound, idx, loop);
     }
 
     /**
      * Does nothing while sound is disabled. The slot is rebuilt when it holds another sound or is
      * not in the created state.
      */
-    private static void playSound(int i, int id, int loop) throws Exception {
+    private static void playSound(int sound, int id, int loop) throws Exception {
         if (!m_isEnabled) {
             return;
         }
-        if (m_ids[id] != i || m_iStates[id] != 1) {
+        if (m_ids[id] != sound || m_iStates[id] != 1) {
             clearSound(id);
-            createSound(i, id);
+            createSound(sound, id);
         }
         try {
             int p = getPriority(id);
             // A new sound does not cut off the one playing unless its priority is higher; equal
             // priority also waits.
-            if (isPlaying(m_currPlaying) && m_iSoundLastTime >= p) {
+            if (isPlaying(m_currPlaying) && m_iSoundLastPriority >= p) {
                 return;
             }
             stopSound(m_currPlaying);
@@ -463,10 +457,9 @@ final class SoundBank {
             }
             m_sounds[id].play(loop);
             m_currPlaying = id;
-            System.currentTimeMillis();
-            m_iSoundLastTime = p;
+            m_iSoundLastPriority = p;
         } catch (Exception e) {
-            m_iSoundLastTime = 0;
+            m_iSoundLastPriority = 0;
         }
         // Set even when play threw, so the slot counts as playing with loop recorded.
         m_iStates[id] = 2;
@@ -579,7 +572,7 @@ final class SoundBank {
         if (m_iStates[id] != 2) {
             return false;
         }
-        if ((m_sounds[id].getState() == 0)) {
+        if (m_sounds[id].getState() == 0) {
             return true;
         }
         return false;
@@ -624,8 +617,8 @@ final class SoundBank {
     /**
      * Slots 0-3 have priority 2, slots 5-8 have priority 1, and all others have 0.
      */
-    private static int getPriority(int sound) {
-        switch (sound) {
+    private static int getPriority(int slot) {
+        switch (slot) {
         case 0:
             return 2;
         case 1:

@@ -71,10 +71,10 @@ public class PackTest {
     @Test
     public void loadsTheTable() throws Exception {
         SoundBank.getExpTable(0, 4);
-        assertEquals(2048, SoundBank.m_pCmp.length);
-        assertEquals(4096, SoundBank.m_pCmp[0]);
-        assertEquals(1507, SoundBank.m_pCmp[512]);
-        assertEquals(75, SoundBank.m_pCmp[2047]);
+        assertEquals(2048, SoundBank.m_expTable.length);
+        assertEquals(4096, SoundBank.m_expTable[0]);
+        assertEquals(1507, SoundBank.m_expTable[512]);
+        assertEquals(75, SoundBank.m_expTable[2047]);
     }
 
     @Test
