@@ -45,8 +45,8 @@ final class PixelRenderer extends Canvas {
     }
 
     protected void keyPressed(int key) {
-        int frames = sprite.getFrameType(animation);
-        int animations = sprite.frameTypes.length;
+        int frames = sprite.getAnimationLength(animation);
+        int animations = sprite.animationLengths.length;
         try {
             int action = getGameAction(key);
             if (key >= KEY_NUM0 && key <= KEY_NUM9) {

@@ -9,20 +9,20 @@ final class TileMap
 	// Width of the packed layer cache
 	private static final int CACHE_W = 115;
 	
-	int frameCount;
+	int tileCount;
 	
 	byte[] tileWidths;
 	byte[] tileHeights;
 	
 	byte[] groupSizes;	
 	short[] groupStarts;
-	byte[] transformData;
+	byte[] groupBounds;
 	
 	static int[] transformOffsets = { 0, 8192, 16384, 24576 };
 
 	byte[] cellData;
 	
-	byte[] frameTypes;
+	byte[] animationLengths;
 	
 	short[] frameStarts;
 		
@@ -83,14 +83,14 @@ final class TileMap
 			pointer++;
 
 			
-			frameCount = (data[pointer++] & 0xFF) + ((data[pointer++] & 0xFF) << 8);
+			tileCount = (data[pointer++] & 0xFF) + ((data[pointer++] & 0xFF) << 8);
 			
-			if(frameCount > 0)
+			if(tileCount > 0)
 			{
-				tileWidths = new byte[frameCount];
-				tileHeights = new byte[frameCount];
+				tileWidths = new byte[tileCount];
+				tileHeights = new byte[tileCount];
 				
-				for(int t = 0; t < frameCount; ++t)
+				for(int t = 0; t < tileCount; ++t)
 				{
 					tileWidths[t] = data[pointer++];
 					
@@ -131,11 +131,11 @@ final class TileMap
 					groupStarts[s] = (short)((data[pointer++] & 0xFF) + ((data[pointer++] & 0xFF) << 8));
 				}
 				
-				int transformBytes = groupCount << 2;
-				transformData = new byte[transformBytes];
-				for(int i = 0; i < transformBytes; ++i)
+				int boundsBytes = groupCount << 2;
+				groupBounds = new byte[boundsBytes];
+				for(int i = 0; i < boundsBytes; ++i)
 				{
-					transformData[i] = data[pointer++];
+					groupBounds[i] = data[pointer++];
 				}
 			}
 			
@@ -151,16 +151,16 @@ final class TileMap
 				pointer += frameData.length;
 			}
 			
-			int frameTypeCount;
+			int animationCount;
 			
-			if((frameTypeCount = (data[pointer++] & 0xFF) + ((data[pointer++] & 0xFF) << 8)) > 0)
+			if((animationCount = (data[pointer++] & 0xFF) + ((data[pointer++] & 0xFF) << 8)) > 0)
 			{
-				frameTypes = new byte[frameTypeCount];
-				frameStarts = new short[frameTypeCount];
+				animationLengths = new byte[animationCount];
+				frameStarts = new short[animationCount];
 	
-				for(int i = 0; i < frameTypeCount; ++i)
+				for(int i = 0; i < animationCount; ++i)
 				{
-					frameTypes[i] = data[pointer++];
+					animationLengths[i] = data[pointer++];
 
 					pointer++;
 	
@@ -169,9 +169,9 @@ final class TileMap
 				}
 			}
 			
-			// Without frames there is nothing to decode, so the palette and pixel sections are not
+			// Without tiles there is nothing to decode, so the palette and pixel sections are not
 			// read.
-			if(frameCount <= 0)
+			if(tileCount <= 0)
 			{
 				return;
 			}
@@ -225,12 +225,12 @@ final class TileMap
 				// shorts and read back masked with 0xFFFF, so the total must stay under 65536.
 				pixelFormat = (short)((data[pointer++] & 0xFF) + ((data[pointer++] & 0xFF) << 8));
 				
-				if(frameCount > 0)
+				if(tileCount > 0)
 				{
-					pixelOffsets = new short[frameCount];
+					pixelOffsets = new short[tileCount];
 					int total = 0;
 					int tmpPointer = pointer;
-					for (int f = 0; f < frameCount; ++f) 
+					for (int f = 0; f < tileCount; ++f) 
 					{
 						int size = (data[tmpPointer++] & 0xFF) + ((data[tmpPointer++] & 0xFF) << 8);
 						pixelOffsets[f] = (short)total;
@@ -241,7 +241,7 @@ final class TileMap
 					
 					pixelData = new byte[total];
 						
-					for(int f = 0; f < frameCount; ++f) 
+					for(int f = 0; f < tileCount; ++f) 
 					{
 						int size = (data[pointer++] & 0xFF) + ((data[pointer++] & 0xFF) << 8);
 						System.arraycopy(data, pointer, pixelData, pixelOffsets[f] & 0xFFFF, size);
@@ -279,7 +279,7 @@ final class TileMap
 	{
 		
 						
-		if(frameCount == 0)
+		if(tileCount == 0)
 		{	
 			return;
 		}
@@ -287,7 +287,7 @@ final class TileMap
 		
 		if(last == -1)
 		{
-			last = frameCount - 1;
+			last = tileCount - 1;
 		}
 		
 		
@@ -439,14 +439,14 @@ final class TileMap
 	private void buildCellCache(int layer, int first, int last, int sourceLayer)
 	{		
 						
-		if(frameCount == 0)
+		if(tileCount == 0)
 		{
 			return;
 		}
 		
 		if(last == -1)
 		{
-			last = frameCount - 1;
+			last = tileCount - 1;
 		}
 		
 		
@@ -460,9 +460,9 @@ final class TileMap
 		
 		if(cachedCells[layer] == null)
 		{
-			cachedCells[layer] = new short[frameCount][];
-			cachedWidths[layer] = new int[frameCount];
-			cachedHeights[layer] = new int[frameCount];
+			cachedCells[layer] = new short[tileCount][];
+			cachedWidths[layer] = new int[tileCount];
+			cachedHeights[layer] = new int[tileCount];
 		}		
 		
 		if(sourceLayer >= 0)
@@ -569,9 +569,9 @@ final class TileMap
 	
 	
 
-	final int getFrameType(int framenum)
+	final int getAnimationLength(int animation)
 	{
-		return frameTypes[framenum] & 0xFF;
+		return animationLengths[animation] & 0xFF;
 	}
 	
 	final int getLineAdvance()
@@ -581,9 +581,9 @@ final class TileMap
 	
 	
 	/**
-	 * Returns the first byte of the sub-frame's entry in the frame data.
+	 * Returns the group that the sub-frame draws, the first byte of its entry in the frame data.
 	 */
-	final int getFrameCellCount(int index, int subFrame)
+	final int getFrameGroup(int index, int subFrame)
 	{
 		int temp = (frameStarts[index] + subFrame) * 5;
 		return frameData[temp] & 0xFF;
@@ -626,33 +626,33 @@ final class TileMap
 			}
 		}
 		
-		computeCellRect(coords, index, x, y, transform ^ (frameData[temp+4] & 0xF), rotPosX, rotPosY);
+		computeGroupRect(coords, index, x, y, transform ^ (frameData[temp+4] & 0xF), rotPosX, rotPosY);
 		
 	}
 	
 
 	
-	private void computeCellRect(int[] coords, int index, int x, int y, int transform, int rotPosX, int rotPosY)
+	private void computeGroupRect(int[] coords, int index, int x, int y, int transform, int rotPosX, int rotPosY)
 	{
 		
 		index <<= 2;
 		
-		byte halfWidth = transformData[index++];
-		byte halfHeight = transformData[index++];
+		byte offsetX = groupBounds[index++];
+		byte offsetY = groupBounds[index++];
 			
-		int width = transformData[index++] & 0xFF;
-		int height = transformData[index] & 0xFF;		
+		int width = groupBounds[index++] & 0xFF;
+		int height = groupBounds[index] & 0xFF;		
 		
 		// handle the rotation point
 		if((transform & 1) != 0)
-			rotPosX += halfWidth + width;
+			rotPosX += offsetX + width;
 		else
-			rotPosX -= halfWidth;
+			rotPosX -= offsetX;
 		
 		if((transform & 2) != 0)
-			rotPosY += halfHeight + height;
+			rotPosY += offsetY + height;
 		else
-			rotPosY -= halfHeight;
+			rotPosY -= offsetY;
 		
 		// SCALE x
 		coords[0] = x - (rotPosX<<8);
@@ -666,10 +666,10 @@ final class TileMap
 	}
 	
 	
-	final void drawFrameCell(Graphics g, int index, int cell, int x, int y, int transform, int rotPosX, int rotPosY)
+	final void drawFrameCell(Graphics g, int index, int subFrame, int x, int y, int transform, int rotPosX, int rotPosY)
 	{
 
-		int temp = (frameStarts[index] + cell) * 5;
+		int temp = (frameStarts[index] + subFrame) * 5;
 		
 		
 		index = frameData[temp] & 0xFF;
@@ -698,12 +698,12 @@ final class TileMap
 	}
 
 	
-	final void drawFrame(Graphics g, int frame, int x, int y, int comboMode, int rotPosX, int rotPosY)
+	final void drawFrame(Graphics g, int group, int x, int y, int comboMode, int rotPosX, int rotPosY)
 	{
-		int size = groupSizes[frame] & 0xFF;
+		int size = groupSizes[group] & 0xFF;
 		for(int i = 0; i < size; ++i)
 		{
-			drawCellInGroup(g, frame, i, x, y, comboMode);
+			drawCellInGroup(g, group, i, x, y, comboMode);
 		}
 		
 	}
@@ -1005,45 +1005,45 @@ final class TileMap
 			
 		}
 		
-		int lineLeft = startIndex >= 0 ? startIndex : 0;
-		int lineRight = endIndex >= 0 ? endIndex : len;
+		int textStart = startIndex >= 0 ? startIndex : 0;
+		int textEnd = endIndex >= 0 ? endIndex : len;
 		int c = 0;
 		
 		// first character of the current line
 		int lineStartChar = 0;
 		// position of the last space or line break
-		int lineLeftVal = lineLeft;
+		int breakPos = textStart;
 		// x and character count at that position
-		int lineStartXVal = 0;
-		int lineStartCharVal = 0;
+		int breakX = 0;
+		int breakChar = 0;
 		// position of the last inserted line break
-		int lineRightVal = lineLeftVal;
+		int lastBreak = breakPos;
 		
 		// The loop runs one past the end with a synthetic newline, so the last line is aligned and
 		// measured too.
-		for(int i = lineLeft; i <= lineRight; ++i)
+		for(int i = textStart; i <= textEnd; ++i)
 		{
 			int letter = '\n';
 			
-			if(i < lineRight)
+			if(i < textEnd)
 			{
 				letter = text[i] & 0xFF;
 			}
 			
 			
 			// Do we need a newline?
-			if(maxWidth > 0 && curX > maxWidth && lineLeftVal != lineRightVal && text[lineLeftVal] != '\n')
+			if(maxWidth > 0 && curX > maxWidth && breakPos != lastBreak && text[breakPos] != '\n')
 			{
 				// insert line break at the last space and lay out the rest again
-				curX = lineStartXVal;
-				text[lineLeftVal] = '\n';
+				curX = breakX;
+				text[breakPos] = '\n';
 				
 				// Rewinds to the character after the new break and restores the character count,
 				// so the rest of the line is laid out again.
-				i = lineLeftVal - 1;
-				c = lineStartCharVal;
+				i = breakPos - 1;
+				c = breakChar;
 				
-				lineRightVal = lineLeftVal;
+				lastBreak = breakPos;
 				
 				continue;
 			}
@@ -1064,13 +1064,13 @@ final class TileMap
 			}
 			else if(letter == ' ')
 			{
-				lineLeftVal = i;
+				breakPos = i;
 				
-				lineStartXVal = curX;
+				breakX = curX;
 				
 				curX += tileWidths[cellData[0]] & 0xFF;
 				
-				lineStartCharVal = c;
+				breakChar = c;
 			}
 			else if(letter == '\n')
 			{
@@ -1100,11 +1100,11 @@ final class TileMap
 				
 				lineY += lineSpacing + (tileHeights[cellData[0]] & 0xFF);
 				
-				lineLeftVal = i;
+				breakPos = i;
 				
-				lineStartXVal = 0;
+				breakX = 0;
 				
-				lineStartCharVal = c;
+				breakChar = c;
 				
 				lineStartChar = c;
 			}
@@ -1170,15 +1170,15 @@ final class TileMap
 
 			int mid = width / 2;
 			
-			short transparent;
+			short swap;
 			
 			for(int j = 0; j < height; ++j)
 			{					
 				for(int k = 0; k < mid; ++k)
 				{
-					transparent = rgba[ptr];
+					swap = rgba[ptr];
 					rgba[ptr] = rgba[end];
-					rgba[end--] = transparent;
+					rgba[end--] = swap;
 					++ptr;					
 				}
 	            // After swapping mid pairs, ptr sits mid pixels into the row; adding width - mid

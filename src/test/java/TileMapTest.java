@@ -40,7 +40,7 @@ public class TileMapTest {
     @Test
     public void parsesTheSprite() throws Exception {
         TileMap sprite = load(0);
-        assertEquals(6, sprite.frameCount);
+        assertEquals(6, sprite.tileCount);
         assertEquals(10, sprite.tileWidths[1]);
         assertEquals(12, sprite.tileHeights[1]);
         // a cell with no pixels, and the cell after it still read in place
@@ -48,8 +48,8 @@ public class TileMapTest {
         assertEquals(6, sprite.tileHeights[5]);
         assertEquals(2, sprite.layerCount);
         assertTrue(sprite.hasTransparency);
-        assertEquals(4, sprite.getFrameType(1));
-        assertEquals(2, sprite.getFrameCellCount(1, 2));
+        assertEquals(4, sprite.getAnimationLength(1));
+        assertEquals(2, sprite.getFrameGroup(1, 2));
         assertEquals(10225, sprite.pixelFormat);
         // the head's top row through each palette: transparent, then hair
         short[] head = sprite.decodeCellPixels(0, 0);
@@ -61,7 +61,7 @@ public class TileMapTest {
         assertEquals((short) 0xF2A2, sprite.getPaletteCopy()[3]);
 
         TileMap font = load(1);
-        assertEquals(46, font.frameCount);
+        assertEquals(46, font.tileCount);
         assertEquals(512, font.pixelFormat);
         assertEquals(WHITE & 0xFFFF, font.decodeCellPixels(0, 0)[1] & 0xFFFF);
     }
