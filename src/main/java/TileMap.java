@@ -74,8 +74,6 @@ final class TileMap
 			pointer++;				
 			pointer++;		
 			
-			int sves_0 = 0;
-			
 			pointer++;
 			pointer++;
 			
@@ -341,7 +339,7 @@ final class TileMap
 					// Cells are compared by height, offset by layerFirst, since cellOrder holds
 					// positions relative to first. This is a selection sort, quadratic in the
 					// number of cells.
-					if( tileHeights[cellOrder[largestCell] + (int)layerFirst[layer]]  < tileHeights[cellOrder[j]+ (int)layerFirst[layer]] )
+					if( tileHeights[cellOrder[largestCell] + layerFirst[layer]]  < tileHeights[cellOrder[j]+ layerFirst[layer]] )
 					{
 						largestCell = j;
 					}
@@ -559,7 +557,7 @@ final class TileMap
 		for(int i = 0; i < size; ++i)
 		{
 			int temp = (groupStarts[group] + i) << 2;
-			int cell = (int)cellData[temp] & 0xFF;
+			int cell = cellData[temp] & 0xFF;
 			
 			buildCellCache(layerNum, cell, cell, -1);
 
@@ -714,7 +712,7 @@ final class TileMap
 		
 		int temp = (groupStarts[group] + cell) << 2;
 		int transform = cellData[temp+3] & 0xFF;
-		int cellnum = (int) cellData[temp] & 0xFF;
+		int cellnum = cellData[temp] & 0xFF;
 		
 		if((comboMode & 1) != 0)
 		{
@@ -796,8 +794,7 @@ final class TileMap
 			
 			// decode the cellnum on the fly
 			
-			short[] decodedCellData = null;
-			decodedCellData = decodeCellPixels(cellnum, 0);
+			short[] decodedCellData = decodeCellPixels(cellnum, 0);
 			
 			if ( decodedCellData == null ) {
 				return;
@@ -843,9 +840,7 @@ final class TileMap
 				totalPixels = (totalPixels/8+1)*8;
 			}
 			
-			short rgbData[] = null;
-			
-			rgbData = new short[totalPixels];
+			short outFrame[] = new short[totalPixels];
 			
 		int[] palTable;
 		if((palTable = paletteTables[currentLayer]) == null){
@@ -854,8 +849,6 @@ final class TileMap
 		
 		byte data[] =  pixelData;
 		int pointer = pixelOffsets[cellnum] & 0xFFFF;
-		
-		short outFrame[] = rgbData;
 		
 		// offset is where writing starts, and max stops after cW*cH pixels. The packed formats can
 		// write up to a full byte's worth past max, which the padding to 8 pixels absorbs.
@@ -880,16 +873,14 @@ final class TileMap
 					repeatCnt -= 128;
 					while(repeatCnt-- > 0)
 					{
-						int color = pixelVal;
-						outFrame[offset++] = (short)color;
+						outFrame[offset++] = (short)pixelVal;
 					}
 					
 				}
 				else
 				{
 					
-					int color = palTable[repeatCnt];
-					outFrame[offset++] = (short)color;
+					outFrame[offset++] = (short)palTable[repeatCnt];
 					
 				}
 				
@@ -952,14 +943,13 @@ final class TileMap
 		{
 			while(offset < max)
 			{
-				int color = palTable[data[pointer++] & 0xff];
-				outFrame[offset++] = (short)color;
+				outFrame[offset++] = (short)palTable[data[pointer++] & 0xff];
 			}
 			
 			
 		}
 		
-		return rgbData;
+		return outFrame;
 	}
 	
 	
@@ -981,7 +971,7 @@ final class TileMap
 	{
 		
 						
-		int len = (text.length);
+		int len = text.length;
 		// The shared text buffer may be longer than its content, so its stated size is used
 		// instead of the array length.
 		if ( text == PixelPacketManager.textSource ) {
