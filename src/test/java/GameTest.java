@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-// Job 10: the phone starts the MIDlet, which shows the engine's sprite and text and plays sounds.
+// The phone starts the MIDlet, which shows the engine's sprite and text and plays sounds.
 public class GameTest {
 
     @Test

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-// Jobs 1 to 4: the packs, their pictures, the table and the number helpers.
+// The packs, their pictures, the table and the number helpers.
 public class PackTest {
 
     @Before

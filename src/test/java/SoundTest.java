@@ -5,7 +5,7 @@ import com.nokia.mid.sound.Sound;
 import org.junit.Before;
 import org.junit.Test;
 
-// Job 5: the sounds of pack 17 in their 10 slots, as the phone was asked to play them.
+// The sounds of pack 17 in their 10 slots, as the phone was asked to play them.
 public class SoundTest {
 
     @Before

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Jobs 6 to 9: the sprite and the font of pack 0, their caches, drawing and text.
+// The sprite and the font of pack 0, their caches, drawing and text.
 public class TileMapTest {
 
     static final int GREY = 0xFF808080, WHITE = 0xFFFFFFFF, RED = 0xFFCC2222;
